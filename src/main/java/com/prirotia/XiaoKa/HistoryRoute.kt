@@ -22,7 +22,7 @@ internal class HistoryRoute(
     HistoryScreen(
       vm = historyVm,
       onBack = { navController.popBackStack() },
-      onOpenSession = { item -> navController.navigate("home?sessionId=${item.id}") },
+      onClickItem = { item -> navController.navigate("home?sessionId=${item.id}") },
     )
   }
 }

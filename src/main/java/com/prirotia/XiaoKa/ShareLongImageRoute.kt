@@ -17,6 +17,6 @@ internal class ShareLongImageRoute(
 ) {
   @Composable
   operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-    ShareLongImageScreen(navController = navController, chatVm = chatVm)
+    ShareLongImageScreen(nav = navController, vm = chatVm)
   }
 }

@@ -46,8 +46,8 @@ fun ShareCardSurface(
             verticalAlignment = Alignment.CenterVertically
         ) {
             ShareBigIcon(
-                resId = R.drawable.ic_wechat_share_big,
-                label = "微信好友",
+                iconRes = R.drawable.ic_wechat_share_big,
+                text = "微信好友",
                 onClick = remember(scope, activity, selected, context) {
                     {
                         // The share runs in a coroutine so the click returns at once, and it is
@@ -60,8 +60,8 @@ fun ShareCardSurface(
                 }
             )
             ShareBigIcon(
-                resId = R.drawable.ic_save_image_big,
-                label = "保存图片",
+                iconRes = R.drawable.ic_save_image_big,
+                text = "保存图片",
                 onClick = remember(scope, activity, selected, context) {
                     {
                         scope.launch { saveCardImage(activity, selected, context, cardRect, showSavedTip) }
@@ -70,8 +70,8 @@ fun ShareCardSurface(
                 }
             )
             ShareBigIcon(
-                resId = R.drawable.ic_wechat_share_big_2,
-                label = "更多分享",
+                iconRes = R.drawable.ic_wechat_share_big_2,
+                text = "更多分享",
                 onClick = remember(scope, activity, selected, context) {
                     {
                         scope.launch { shareMore(activity, selected, context, cardRect) }

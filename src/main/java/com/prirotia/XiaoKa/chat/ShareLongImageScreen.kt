@@ -201,7 +201,7 @@ fun ShareLongImageScreen(
 }
 
 @Composable
-private fun ShareBigIcon(iconRes: Int, text: String, onClick: () -> Unit) {
+internal fun ShareBigIcon(iconRes: Int, text: String, onClick: () -> Unit) {
     Column(
         modifier = Modifier.clickable { onClick() },
         verticalArrangement = Arrangement.Top,
