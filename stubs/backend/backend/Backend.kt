@@ -208,9 +208,9 @@ class Backend {
         ex.sendResponseHeaders(200, 0)
         val out = ex.responseBody
         fun send(type: String, vararg kv: Pair<String, Any>) {
+            Thread.sleep(150)
             out.write("data: ${JSONObject(mapOf("type" to type, *kv))}\n\n".toByteArray())
             out.flush()
-            Thread.sleep(150)
         }
         val a = accountOrNull(ex)
         val q = p["question"].orEmpty().trim()
