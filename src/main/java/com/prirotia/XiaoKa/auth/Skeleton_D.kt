@@ -10,13 +10,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 // SKELETON: replaced by the sign-in work
-class AuthViewModel(app: Application) : AndroidViewModel(app) {
-    /** The signed-in token and refresh token, null when signed out. */
-    val token: StateFlow<String?> = MutableStateFlow(null)
-    val refreshToken: StateFlow<String?> = MutableStateFlow(null)
-}
-
-@Composable fun SplashScreen(navController: NavHostController, authVm: AuthViewModel) {}
 @Composable fun LoginScreen(navController: NavHostController, authVm: AuthViewModel) {}
 @Composable fun UpdateGateScreen(navController: NavHostController, downloadUrl: String) {}
 @Composable internal fun LoginSmsPage(nav: NavController, subNav: NavHostController, vm: AuthViewModel) {}
