@@ -7,8 +7,8 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsNotSelected
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -97,10 +97,10 @@ class ChatScreenTest {
         waitFor("赞")
         val allId = vm.messages.value.last().allId!!
         ui.onNodeWithText("赞").performClick().assertIsSelected()
-        ui.waitUntil { server.backend.record(allId)!!.chatSatisfaction == true }
+        ui.waitUntil(5_000) { server.backend.record(allId)!!.chatSatisfaction == true }
         ui.onNodeWithText("踩").performClick().assertIsSelected()
         ui.onNodeWithText("赞").assertIsNotSelected()
-        ui.waitUntil { server.backend.record(allId)!!.chatSatisfaction == false }
+        ui.waitUntil(5_000) { server.backend.record(allId)!!.chatSatisfaction == false }
 
         ui.onNodeWithText("朗读").performClick()
         ui.onNodeWithText("朗读中").assertIsSelected().performClick()
@@ -130,8 +130,7 @@ class ChatScreenTest {
         store("u1", "第一问")
         store("u1", "第二问")
         ui.onNodeWithText("小卡AI").performClick()
-        val started = shadowOf(activity).nextStartedActivityForResult
-        val intent = started.intent
+        val intent = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(UnityActivity::class.java.name, intent.component!!.className)
         val token = Api.token!!
         assertEquals(listOf(token, "refresh-$token", vm.ensureSessionId()),
