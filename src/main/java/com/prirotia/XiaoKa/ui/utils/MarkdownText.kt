@@ -34,33 +34,33 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 
-private val orderedLineRegex = Regex("")
+private val orderedLineRegex = Regex("""^\s*(\d+)\.\s+(.*)$""")
 
 // 列表/引用内的 Markdown 图片：From 文本 中提取出来
-private val imageInlineRegex = Regex("")
+private val imageInlineRegex = Regex("""!\[(?=[^\]]*\]\(([^)]*)\))([^\]]*)\]\([^)]*\)""")
 
 // 代码块起始
-private val fenceStartRegex = Regex("")
+private val fenceStartRegex = Regex("""^\s*(`{3,}|~{3,}).*$""")
 
 // 水平线
-private val hrRegex = Regex("")
+private val hrRegex = Regex("""^\s*(-{3,}|\*{3,}|_{3,})\s*$""")
 
 // 标题
-private val atxHeadingRegex = Regex("")
+private val atxHeadingRegex = Regex("""^\s*(#{1,6})\s+(.*)$""")
 
 // 无序列表行
-private val bulletLineRegex = Regex("")
+private val bulletLineRegex = Regex("""^\s*([-*+])\s+(.*)$""")
 
 private fun isFenceStart(line: String): Boolean = fenceStartRegex.matches(line)
 
 private fun isHrLine(line: String): Boolean = hrRegex.matches(line)
 
-private fun isQuoteLine(line: String): Boolean = line.trimStart().startsWith("")
+private fun isQuoteLine(line: String): Boolean = line.trimStart().startsWith(">")
 
 // 去掉一层引用前缀及其后的一个空格，保留内部 Markdown 内容
 private fun stripQuotePrefix(line: String): String {
     val s = line.trimStart()
-    if (!s.startsWith("")) return line
+    if (!s.startsWith(">")) return line
 
     val rest = s.drop(1)
     if (rest.startsWith(" ")) return rest.drop(1)
@@ -83,7 +83,7 @@ private fun parseBlockQuote(lines: List<String>, start: Int): Pair<List<String>,
 private fun parseFencedBlock(lines: List<String>, start: Int): Pair<List<String>, Int> {
     val openMatch = fenceStartRegex.find(lines[start])!!
     val fence = openMatch.groupValues[1]
-    val closingRegex = Regex("" + Regex.escape(fence) + "")
+    val closingRegex = Regex("^\\s*" + Regex.escape(fence) + "\\s*$")
     val body = mutableListOf<String>()
     var i = start + 1
     while (i < lines.size) {
@@ -182,7 +182,7 @@ fun MarkdownText(text: String, color: Color) {
                     modifier = Modifier.fillMaxWidth(),
                     verticalAlignment = Alignment.Top
                 ) {
-                    Text("", color = color)
+                    Text("• ", color = color)
                     Column(modifier = Modifier.fillMaxWidth()) {
                         if (parsed == null) {
                             Text(renderWithBold(content), color = color)
@@ -209,7 +209,7 @@ fun MarkdownText(text: String, color: Color) {
                 val number = m.groupValues[1]
                 val content = m.groupValues[2].trim()
                 Row(verticalAlignment = Alignment.Top) {
-                    Text("$number", color = color)
+                    Text("$number. ", color = color)
                     Text(renderWithBold(content), color = color)
                 }
                 i += 1
@@ -294,7 +294,7 @@ private fun renderWithBold(
     style: TextStyle = MaterialTheme.typography.bodyMedium,
     weightForStars: FontWeight = FontWeight.SemiBold
 ) = run {
-    val regex = Regex("")
+    val regex = Regex("""\*\*(.+?)\*\*""")
     buildAnnotatedString {
         var last = 0
         regex.findAll(text).forEach { mr ->
@@ -313,10 +313,10 @@ private fun normalizeLines(text: String): List<String> {
         .replace('\u00A0', ' ')
         .replace("\r\n", "\n")
         .replace("\r", "\n")
-        .split(*charArrayOf())
+        .split(*charArrayOf('\n'))
 }
 
-private val cellSepRegex = Regex("")
+private val cellSepRegex = Regex("""^:?-+:?$""")
 
 private fun isTableHeaderCandidate(line: String): Boolean {
     val s = line.trim()
@@ -326,15 +326,15 @@ private fun isTableHeaderCandidate(line: String): Boolean {
 private fun isTableSeparatorLine(line: String): Boolean {
     val s = line.trim()
     if (!s.contains('-')) return false
-    val cells = s.trim(*charArrayOf()).split(*charArrayOf()).map { it.trim() }.filter { it.isNotEmpty() }
+    val cells = s.trim(*charArrayOf('|')).split(*charArrayOf('|')).map { it.trim() }.filter { it.isNotEmpty() }
     if (cells.isEmpty()) return false
     return cells.all { cellSepRegex.matches(it) }
 }
 
 private fun parseAlign(token: String): Align {
     val s = token.trim()
-    val left = s.startsWith("")
-    val right = s.endsWith("")
+    val left = s.startsWith(":")
+    val right = s.endsWith(":")
     return when {
         left && right -> Align.CENTER
         right -> Align.RIGHT
@@ -343,7 +343,7 @@ private fun parseAlign(token: String): Align {
 }
 
 private fun splitRow(line: String): List<String> =
-    line.trim().trim(*charArrayOf()).split(*charArrayOf()).map { it.trim() }
+    line.trim().trim(*charArrayOf('|')).split(*charArrayOf('|')).map { it.trim() }
 
 // 从 start 开始解析一张 Markdown 表格（header + separator + n*rows）
 private fun parseTableBlock(lines: List<String>, start: Int): Pair<TableBlock, Int> {
@@ -360,7 +360,7 @@ private fun parseTableBlock(lines: List<String>, start: Int): Pair<TableBlock, I
     while (i < lines.size) {
         val line = lines[i]
         val t = line.trim()
-        if (t.isEmpty() || !t.contains("") || isTableSeparatorLine(t)) break
+        if (t.isEmpty() || !t.contains("|") || isTableSeparatorLine(t)) break
         val cells = splitRow(line)
         rows.add(headers.indices.map { idx -> cells.getOrNull(idx)?.trim().orEmpty() })
         i++
@@ -408,7 +408,7 @@ private fun MarkdownBlockQuote(lines: List<String>, color: Color) {
                     val number = m.groupValues[1]
                     val content = m.groupValues[2].trim()
                     Row(verticalAlignment = Alignment.Top) {
-                        Text("$number", color = color)
+                        Text("$number. ", color = color)
                         Text(renderWithBold(content), color = color)
                     }
                 } else if (bulletLineRegex.matches(trimmed)) {
@@ -420,7 +420,7 @@ private fun MarkdownBlockQuote(lines: List<String>, color: Color) {
                         modifier = Modifier.fillMaxWidth(),
                         verticalAlignment = Alignment.Top
                     ) {
-                        Text("", color = color)
+                        Text("• ", color = color)
                         Column(modifier = Modifier.fillMaxWidth()) {
                             if (parsed == null) {
                                 Text(renderWithBold(content), color = color)
