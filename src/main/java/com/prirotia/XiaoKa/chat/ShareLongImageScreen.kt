@@ -7,6 +7,7 @@ import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -35,18 +36,17 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawWithCache
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.BlendMode
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.CompositingStrategy
 import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.layout.boundsInWindow
-import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
@@ -59,7 +59,6 @@ import com.prirotia.XiaoKa.R
 import com.prirotia.XiaoKa.ui.utils.MarkdownText
 import com.prirotia.XiaoKa.ui.utils.ShadowExt.dropShadow
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 
 @Composable
 fun ShareLongImageScreen(
@@ -72,10 +71,10 @@ fun ShareLongImageScreen(
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
 
-    var cardRect by remember { mutableStateOf<Rect?>(null) }
+    val cardRect = remember { mutableStateOf<Rect?>(null) }
 
     // 保存成功提示
-    var showSaved by remember { mutableStateOf(false) }
+    val showSaved = remember { mutableStateOf(false) }
 
     // ✅ 订阅 selectedIds，确保勾选变化后重组
     val selectedIds by vm.selectedIds.collectAsState()
@@ -141,21 +140,7 @@ fun ShareLongImageScreen(
                 }
             },
             bottomBar = {
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(vertical = 16.dp),
-                    horizontalArrangement = Arrangement.SpaceEvenly
-                ) {
-                    ShareBigIcon(R.drawable.ic_share_save, "保存图片") {
-                        // The save action is ignored until onGloballyPositioned has recorded the
-                        // card's window bounds at least once.
-                        if (cardRect == null) return@ShareBigIcon
-                        scope.launch {
-                            showSaved = true
-                        }
-                    }
-                }
+                ShareCardSurface(scope, activity, selected, context, cardRect, showSaved)
             },
             containerColor = Color(0xFFF5F6FF),
         ) { inner ->
@@ -171,32 +156,16 @@ fun ShareLongImageScreen(
                 // together, not item by item.
                 item {
                     // 记录卡片在窗口中的位置
-                    Box(
-                        modifier = Modifier.onGloballyPositioned { coords ->
-                            val bounds = coords.boundsInWindow()
-                            // These are window pixels. toInt() truncates, so fractional edges such
-                            // as 12.7 become 12.
-                            cardRect = Rect(
-                                bounds.left.toInt(),
-                                bounds.top.toInt(),
-                                bounds.right.toInt(),
-                                bounds.bottom.toInt()
-                            )
-                        }
-                    ) {
-                        // The wrapping Box exists so its own bounds, which are the card's bounds,
-                        // can be recorded.
-                        ShareCardContentPreview(selected)
-                    }
+                    ShareCardItem(selected, cardRect)
                 }
             }
         }
 
         // 居中“已保存到相册”轻提示
         CenterHintToast(
-            show = showSaved,
+            show = showSaved.value,
             text = "已保存到相册"
-        ) { showSaved = false }
+        ) { showSaved.value = false }
     }
 }
 
@@ -330,6 +299,23 @@ fun ShareCardContentPreview(items: List<Message> ) {
 }
 
 
+
+// 用户气泡：渐变底 + 白字，靠右
+@Composable
+fun UserBubbleGradient(text: String) {
+    Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterEnd) {
+        Text(
+            text = text,
+            color = Color.White,
+            fontSize = 15.sp,
+            lineHeight = 22.sp,
+            modifier = Modifier
+                .clip(RoundedCornerShape(12.dp))
+                .background(Brush.linearGradient(listOf(Color(0xFF5E73EA), Color(0xFFB15DF3))))
+                .padding(horizontal = 12.dp, vertical = 10.dp)
+        )
+    }
+}
 
 @Composable
 private fun AssistantShareBlock(text: String) {
