@@ -1,6 +1,7 @@
 package com.prirotia.XiaoKa
 
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import backend.Backend
 import com.prirotia.XiaoKa.api.Api
@@ -11,6 +12,9 @@ class BackendRule : ExternalResource() {
     lateinit var backend: Backend
 
     override fun before() {
+        // Robolectric keeps lifecycle's AndroidViewModelFactory singleton, and with it an earlier test's
+        // Application (and its prefs), across tests: drop it so AuthViewModel gets this test's one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         backend = Backend().start()
         System.setProperty("xiaoka.api", backend.url)
     }
