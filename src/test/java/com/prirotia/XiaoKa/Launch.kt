@@ -3,6 +3,7 @@ package com.prirotia.XiaoKa
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -36,9 +37,7 @@ class LaunchScreen {
     @Test
     fun start() {
         // Splash asks the stand-in for the update check, then moves on to the first screen.
-        rule.waitUntil(10_000) { rule.activity.findViewById<android.view.View>(android.R.id.content).hasFocusable() }
-        Thread.sleep(1_000)
-        rule.waitForIdle()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("获取验证码").fetchSemanticsNodes().isNotEmpty() }
         println(rule.onRoot(useUnmergedTree = true).printToString())
         val view = rule.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

@@ -257,6 +257,7 @@ private fun SearchHistorySection(
                 ) {
                     Text(term, color = androidx.compose.ui.graphics.Color(0xFF515055), fontSize = 14.sp)
                     Spacer(Modifier.width(6.dp))
+                    Text("×", color = ColorSub, fontSize = 14.sp, modifier = Modifier.clickable { onDelete(term) })
                 }
             }
             // The empty message goes inside the FlowRow, so it takes the place where the tags

@@ -3,11 +3,9 @@ package com.prirotia.XiaoKa.auth
 import android.content.Context
 import android.content.Intent
 import android.os.Looper.getMainLooper
-import android.graphics.Paint
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -21,7 +19,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -29,15 +26,11 @@ import com.prirotia.XiaoKa.BackendRule
 import com.prirotia.XiaoKa.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowPaint
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
@@ -48,10 +41,6 @@ class SignInTest {
 
     private var scenario: ActivityScenario<MainActivity>? = null
 
-    // AndroidViewModelFactory keeps the first test's Application in a static, so a later test's
-    // AuthViewModel would read that test's preferences; Robolectric gives each test a new one.
-    @Before fun freshViewModelFactory() =
-        AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
     @After fun close() { scenario?.close() }
 
     /** Starts MainActivity, closing the one before as a restart would. */
@@ -146,7 +135,7 @@ class SignInTest {
         waitFor("验证码登录")
     }
 
-    @Test @Config(shadows = [ShadowCursorPaint::class])
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun thePolicyLinkInTheConsentDialogOpensTheWebPage() {
         start()
         waitFor("验证码登录")
@@ -158,8 +147,8 @@ class SignInTest {
         val link = rule.onNodeWithText("请你务必", substring = true)
         val layout = mutableListOf<TextLayoutResult>()
         link.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layout)
-        val x = layout[0].getHorizontalPosition(layout[0].layoutInput.text.indexOf("《用户协议》") + 1, true) - 1
-        link.performTouchInput { click(Offset(x, centerY)) }
+        val box = layout[0].getBoundingBox(layout[0].layoutInput.text.indexOf("《用户协议》") + 1)
+        link.performTouchInput { click(box.center) }
         var web: WebView? = null
         rule.waitUntil(10_000) { scenario!!.onActivity { web = find(it.window.decorView) }; web != null }
         assertEquals("https://app.example/pages/set/privacyPolicy?type=2", shadowOf(web).lastLoadedUrl)
@@ -169,16 +158,4 @@ class SignInTest {
 
     private fun find(v: View): WebView? = v as? WebView
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-}
-
-/** Robolectric's legacy Paint has no text run cursor, so every tap on a line lands on its start or end. */
-@Implements(Paint::class)
-class ShadowCursorPaint : ShadowPaint() {
-    @Implementation
-    fun getTextRunCursor(text: CharArray, start: Int, length: Int, isRtl: Boolean, offset: Int, opt: Int) = cursor(offset, opt)
-
-    @Implementation
-    fun getTextRunCursor(text: CharSequence, start: Int, end: Int, isRtl: Boolean, offset: Int, opt: Int) = cursor(offset, opt)
-
-    private fun cursor(offset: Int, opt: Int) = offset + when (opt) { Paint.CURSOR_AFTER -> 1; Paint.CURSOR_BEFORE -> -1; else -> 0 }
 }

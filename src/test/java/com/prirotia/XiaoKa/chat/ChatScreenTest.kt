@@ -49,9 +49,6 @@ class ChatScreenTest {
 
     /** Signs in and starts the app, which goes on to the chat. */
     private fun start() {
-        // Robolectric keeps lifecycle's AndroidViewModelFactory singleton across tests, and with it the
-        // first test's Application (whose prefs hold the first token): drop it so AuthViewModel gets this one.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         server.signIn()
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         ui.waitUntil(10_000) { ui.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }

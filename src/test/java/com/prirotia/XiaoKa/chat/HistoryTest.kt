@@ -1,5 +1,7 @@
 package com.prirotia.XiaoKa.chat
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -10,7 +12,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
+import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.prirotia.XiaoKa.BackendRule
 import com.prirotia.XiaoKa.MainActivity
@@ -26,8 +30,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HistoryTest {
     @get:Rule(order = 0) val server = BackendRule()
     @get:Rule(order = 1) val rule = createEmptyComposeRule()
@@ -76,11 +82,19 @@ class HistoryTest {
         openHistory()
         rule.onNode(hasSetTextAction()).performClick()
         waitUntil { count("天气") == 1 }
-        click("天气")
+        // 点标签文字的左侧，远离它的删除键
+        rule.onNodeWithText("天气", useUnmergedTree = true).performTouchInput { click(centerLeft + Offset(2f, 0f)) }
         waitUntil(::showsOnlyWeather)
 
         click("天气2怎样")
         waitUntil { count("倒过来是「样怎2气天」", substring = true) == 1 }
         rule.onNodeWithText("天气2怎样").assertExists()
+
+        // 回到历史页，删掉标签
+        Espresso.pressBack()
+        rule.onNode(hasSetTextAction()).performClick()
+        waitUntil { count("天气") == 1 }
+        click("×")
+        waitUntil { count("暂无历史记录") == 1 }
     }
 }

@@ -11,7 +11,6 @@ import org.junit.runner.RunWith
 class SearchHistoryTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-    // 标签删除在界面上没有入口，这里直接走 HistoryScreen 调用的 view model 方法
     @Test fun tagsAreNewestFirstWithoutRepeatsAndDeletingAndClearingSurviveANewStore() {
         val vm = HistoryViewModel()
         vm.initStore(SearchHistoryStore(context))
