@@ -14,6 +14,7 @@ import java.net.URLEncoder
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import java.util.concurrent.Semaphore
 import java.util.concurrent.atomic.AtomicLong
 import org.json.JSONArray
 import org.json.JSONObject
@@ -34,6 +35,9 @@ class Backend {
 
     /** When set, the update check requires an update to this download URL. */
     @Volatile var requiredUpdateUrl: String? = null
+
+    /** When set, each session-list answer waits for one of its permits, as over a slow network. */
+    @Volatile var sessionsHold: Semaphore? = null
 
     private val accounts = ConcurrentHashMap<String, Account>()
     private val tokens = ConcurrentHashMap<String, String>()
@@ -108,7 +112,7 @@ class Backend {
                 }
                 "app/update" -> JSONObject().put("force", requiredUpdateUrl != null).put("url", requiredUpdateUrl ?: "")
                 "chat/records" -> records(account(ex), p)
-                "chat/sessions" -> sessions(account(ex), p)
+                "chat/sessions" -> { sessionsHold?.acquire(); sessions(account(ex), p) }
                 "chat/satisfaction" -> synchronized(this) {
                     val id = p.getValue("allId").toLong()
                     val r = account(ex).sessions.flatMap { it.records }.firstOrNull { it.id == id } ?: throw Fail(1, "记录不存在")

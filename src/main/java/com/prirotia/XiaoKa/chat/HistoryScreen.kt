@@ -303,9 +303,9 @@ private fun HistoryList(
         // Item ids are used as keys. They must stay unique across every loaded page, because
         // LazyColumn rejects duplicate keys.
         items(list, key = { it.id }) { h -> HistoryCell(item = h, onClick = { onClickItem(h) }) }
-        // The footer is always the last item and is counted in totalItemsCount. Its key must
-        // differ from every item id.
-        item(key = "footer") { HistoryListFooter(loading, hasMore, list) }
+        // The footer is always the last item and is counted in totalItemsCount. It has no key, so
+        // the list never keeps it in place when rows arrive above it.
+        item { HistoryListFooter(loading, hasMore, list) }
     }
 }
 

@@ -24,8 +24,8 @@ class AttachmentController(private val context: Context, private val scope: Coro
 
     fun pick() = launcher.launch("image/*")
 
-    internal fun upload(uris: List<Uri>) = uris.forEach { uri ->
-        scope.launch {
+    internal fun upload(uris: List<Uri>) = scope.launch {
+        uris.forEach { uri ->
             val bytes = withContext(Dispatchers.IO) {
                 context.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
             }

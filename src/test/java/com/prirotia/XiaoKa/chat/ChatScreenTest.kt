@@ -3,6 +3,7 @@ package com.prirotia.XiaoKa.chat
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
@@ -33,7 +34,6 @@ import java.io.ByteArrayInputStream
 import java.net.URL
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -139,24 +139,24 @@ class ChatScreenTest {
         assertEquals(listOf("第一问", "第二问"), vm.messages.value.filter { it.role == Role.USER }.map { it.text })
     }
 
-    @Test fun pickedImageIsUploadedAndSentWithTheQuestion() {
+    @Test fun pickedImagesAreUploadedInTheirOrderAndSentWithTheQuestion() {
         start()
-        val bytes = byteArrayOf(1, 2, 3, 4)
-        val uri = Uri.parse("content://picker/photo.png")
-        shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
+        val sizes = listOf(700, 333)
+        val uris = listOf("big", "small").map { Uri.parse("content://picker/$it.png") }
+        uris.zip(sizes).forEach { (uri, size) -> shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(ByteArray(size))) }
         ui.onNodeWithTag("ic_input_action2").performClick()
         ui.onNodeWithText("相册").performClick()
         val pick = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(uri))
-        ui.waitUntil(10_000) { ui.onAllNodes(hasContentDescription("图片")).fetchSemanticsNodes().isNotEmpty() }
+        val picked = ClipData.newRawUri(null, uris[0]).apply { addItem(ClipData.Item(uris[1])) }
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().apply { clipData = picked })
+        ui.waitUntil(10_000) { ui.onAllNodes(hasContentDescription("图片")).fetchSemanticsNodes().size == 2 }
 
-        ask("看图")
+        ask("这 两张 图")
         waitFor("赞")
         val (user, bot) = vm.messages.value
-        val url = user.attachments.single()
-        assertArrayEquals(bytes, URL(url).readBytes())
-        assertEquals(url, server.backend.record(bot.allId!!)!!.questionImgUrl)
+        assertEquals(sizes, user.attachments.map { URL(it).readBytes().size })
+        assertEquals(user.attachments.joinToString(","), server.backend.record(bot.allId!!)!!.questionImgUrl)
     }
 
     @Test fun longPressSelectsAndSharesTheSelection() {

@@ -1,15 +1,18 @@
 package com.prirotia.XiaoKa.chat
 
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onChildAt
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -21,12 +24,13 @@ import com.prirotia.XiaoKa.MainActivity
 import com.prirotia.XiaoKa.api.Api
 import com.prirotia.XiaoKa.api.ChatPrompt
 import com.prirotia.XiaoKa.api.ChatStreamRepository
+import java.util.concurrent.Semaphore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,24 +62,42 @@ class HistoryTest {
         rule.onNode(hasSetTextAction()).apply { performClick(); performTextReplacement(text) }
         click("搜索")
     }
+    /** 会话列表的回答等页面画出“加载中…”后才放行，像真实网络一样 */
+    private fun answerOnceDrawn(hold: Semaphore) {
+        waitUntil { count("加载中…") == 1 }
+        hold.release()
+    }
+    private fun topRowIs(title: String) = waitUntil { runCatching { list().onChildAt(0).assert(hasText(title, substring = true)) }.isSuccess }
     private fun showsOnlyWeather() = count("个问题", substring = true) == 0 && count("天气1怎样") == 1
 
     @Test fun historyPagesSearchesWithTagsAndOpensASession() {
         server.signIn()
-        // 一页 20 条：先问的 5 个排在第二页
-        ask("天气1怎样", "天气2怎样", "天气3怎样", "第21个问题", "第22个问题")
-        ask(*Array(20) { "第${it + 1}个问题" })
+        // 一页 20 条：先问的 5 个排在第二页；每组最后问的最新
+        ask("天气1怎样", "天气2怎样", "第21个问题", "第22个问题")
+        ask("天气3怎样")
+        ask(*Array(19) { "第${it + 1}个问题" })
+        ask("第20个问题")
+        val hold = Semaphore(0).also { server.backend.sessionsHold = it }
         ActivityScenario.launch(MainActivity::class.java)
-        openHistory()
+        waitUntil { count("历史") == 1 }
+        click("历史")
+        answerOnceDrawn(hold)
+        topRowIs("第20个问题")
         // 滑到底才加载第二页
-        assertEquals(0, count("没有更多了"))
+        assertFalse(hold.hasQueuedThreads())
+        list().performScrollToIndex(20)
+        answerOnceDrawn(hold)
         waitUntil { runCatching { list().performScrollToNode(hasText("没有更多了")) }.isSuccess }
         list().performScrollToNode(hasText("天气3怎样"))
 
         searchFor("天气")
+        answerOnceDrawn(hold)
+        topRowIs("天气3怎样")
         waitUntil(::showsOnlyWeather)
         searchFor("")
-        waitUntil { count("个问题", substring = true) > 0 }
+        answerOnceDrawn(hold)
+        topRowIs("第20个问题")
+        server.backend.sessionsHold = null
 
         // 重新进入：标签还在（空搜索不记），点标签再搜一次
         rule.onNodeWithContentDescription("返回").performClick()
