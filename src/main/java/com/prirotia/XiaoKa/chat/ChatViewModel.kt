@@ -80,6 +80,8 @@ class ChatViewModel : ViewModel() {
 
     /** 开始新的会话 */
     fun newConversation() {
+        // A stream still running is stopped, so its answer does not land in the new conversation.
+        cancelStreaming()
         // Dropping the session id makes the next send start a fresh UUID session.
         currentSessionId = null
         _streamState.value = null
@@ -360,7 +362,7 @@ class ChatViewModel : ViewModel() {
             reasoning = state.reasoning.takeIf { it.isNotBlank() },
             attachments = state.attachments.toList(),
             satisfaction = null,
-            allId = state.allId,
+            allId = state.allId.takeIf { it > 0L },
             knowledgeDone = state.knowledgeDone || state.knowledge.isNotBlank(),
             knowledge = state.knowledge.takeIf { it.isNotBlank() },
         )
@@ -412,7 +414,7 @@ class ChatViewModel : ViewModel() {
 
     fun ttsPlayStream(context: Context, text: String, sourceKey: Any? = null) {
         // 正在播同一条：切暂停
-        if (playingSourceKey.value == sourceKey) {
+        if (sourceKey != null && playingSourceKey.value == sourceKey) {
             // Tapping the item that is already playing stops it instead of restarting it.
             tts.stop()
             _playingSourceKey.value = null
@@ -574,7 +576,7 @@ class ChatViewModel : ViewModel() {
         val path = newTempFilePath(context)
         runCatching {
             mediaRecorder?.release()
-            mediaRecorder = MediaRecorder().apply {
+            MediaRecorder().also { mediaRecorder = it }.apply {
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -586,6 +588,8 @@ class ChatViewModel : ViewModel() {
             }
         }.onFailure {
             Log.e("ChatVM", "startVoiceRecord error", it)
+            runCatching { mediaRecorder?.release() }
+            mediaRecorder = null
             return
         }
         val t0 = System.currentTimeMillis()

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.res.Resources
+import android.os.Bundle
 import android.util.Log
 import com.unity3d.player.UnityPlayerActivity
 
@@ -69,14 +70,14 @@ class UnityActivity : UnityPlayerActivity() {
         return safeResources!!
     }
 
-    override fun onResume() {
-        super.onResume()
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         val refreshToken = intent?.getStringExtra("reflashToken")
         val token = intent?.getStringExtra("token")
         val session_id = intent?.getStringExtra("session_id")
         Log.i("unity外部初始化传入的token","${token != null},${refreshToken != null}$session_id")
-        // Overwritten on every resume, so a missing extra resets to null any value set earlier
-        // through JavaBridge.
+        // Taken once, at creation, so values that Unity sets later through JavaBridge survive a
+        // pause and resume.
         JavaBridge.unityToken = token
         JavaBridge.unitySessionId = session_id
         JavaBridge.unityRefreshToken= refreshToken

@@ -87,6 +87,16 @@ class ChatViewModelTest {
         waitUntil { stored() == false }
     }
 
+    @Test fun aNewConversationStopsTheAnswerStillStreaming() {
+        sendAndWait("第一问")
+        vm.send("第二问")
+        waitUntil { vm.streamState.value?.content.orEmpty().isNotEmpty() }
+        vm.newConversation()
+        sendAndWait("新问")
+        assertEquals("新问", texts()[0])
+        assertEquals(2, texts().size)
+    }
+
     @Test fun historyOpensTheNewestRecordAndPagesBack() {
         listOf("问一", "问二", "问三").forEach { sendAndWait(it) }
         val sid = vm.ensureSessionId()
@@ -118,6 +128,9 @@ class ChatViewModelTest {
         assertTrue("$written bytes played after stop", written < 100_000)
         vm.ttsPlayStream(activity, "好", 8L)
         waitUntil { vm.playingSourceKey.value == null }
+        val before = written
+        vm.ttsPlayStream(activity, "好")
+        waitUntil { written > before }
     }
 
     @Test fun recordingIsRecognisedAndSentUnlessCancelled() {

@@ -31,13 +31,17 @@ class UnityTest {
     @Before fun clear() = UnityPlayer.sent.clear()
 
     @Test fun extrasReachTheBridgeAndTheSessionIdIsReturned() {
-        val unity = start().get()
+        val controller = start()
+        val unity = controller.get()
         assertEquals("t1", JavaBridge.GetUnityToken())
         assertEquals("r1", JavaBridge.GetUnityRefreshToken())
         assertEquals("s1", JavaBridge.GetUnitySessionId())
 
         JavaBridge.SetUnitySessionId("s2")
         assertEquals(listOf("JavaBridge", "SetUnitySessionId", "s2"), UnityPlayer.sent.last().toList())
+        JavaBridge.SetUnityToken("t2")
+        controller.pause().resume()
+        assertEquals("t2", JavaBridge.GetUnityToken())
         unity.onBackPressed()
         assertEquals(Activity.RESULT_OK, shadowOf(unity).resultCode)
         assertEquals("s2", shadowOf(unity).resultIntent.getStringExtra("session_id"))
