@@ -147,12 +147,12 @@ internal fun ChatBottomInputBarContent(
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            val iconRes1 = if (inputMode == InputMode.TEXT) R.drawable.ic_input_action1 else R.drawable.ic_input_action3
+                            val modeIconRes = if (inputMode == InputMode.TEXT) R.drawable.ic_input_action1 else R.drawable.ic_input_action3
                             // In voice mode the mode toggle always shows. In text mode it shows
                             // only while the field is completely empty, so typing even a space
                             // hides it.
                             if (inputMode != InputMode.TEXT || text.length <= 0) {
-                                OpIcon24(iconRes1) { vm.toggleInputMode() }
+                                OpIcon24(modeIconRes) { vm.toggleInputMode() }
                             }
 
                             when {

@@ -120,14 +120,14 @@ class ChatViewModel : ViewModel() {
      * 纯文本发送（无附件）
      */
     fun send(text: String) {
-        doSendSub(text, null)
+        doSend(text, null)
     }
 
     /**
      * 带文件的发送：把 CSV 直接回显在用户气泡（存多个），并提交给后端
      */
     fun send(text: String, fileUrlsCsv: String) {
-        doSendSub(text, fileUrlsCsv)
+        doSend(text, fileUrlsCsv)
     }
 
     fun stopCurrentStreamByUser() {
@@ -164,7 +164,7 @@ class ChatViewModel : ViewModel() {
     }
 
     private var runningJob: Job? = null
-    fun doSendSub(text: String, fileUrlsCsv: String?) {
+    fun doSend(text: String, fileUrlsCsv: String?) {
         val question = text.trim()
         if (question.isEmpty()) return
         // 幂等：上一条流还在运行就忽略新发送
@@ -302,7 +302,7 @@ class ChatViewModel : ViewModel() {
 
     // 刷新回答：通过 assistant messageId 向前找最近的 user 进行重发
     fun resendByAssistantMessageId(assistantId: Long) {
-        // This is checked here as well as in doSendSub, so a refresh during streaming does not
+        // This is checked here as well as in doSend, so a refresh during streaming does not
         // append the "not found" bubble.
         if (runningJob?.isActive == true) {
             Log.w("Resend", "streaming in progress, ignore refresh")
@@ -393,13 +393,12 @@ class ChatViewModel : ViewModel() {
      * 以副本形式推送当前流式状态，loading 为空时沿用 state.loading
      */
     internal fun emitCopy(state: AssistantStreamState, loading: Boolean? = null) {
-        val my = loading ?: state.loading
         // associates is copied into a new list, so the emitted value does not share the list that
         // later events keep appending to.
         _streamState.value = state.copy(
             knowledge = state.knowledge,
             associates = state.associates.toMutableList(),
-            loading = my,
+            loading = loading ?: state.loading,
         )
     }
 
@@ -510,7 +509,7 @@ class ChatViewModel : ViewModel() {
         val sid = currentSessionId ?: return false
         _loadingHistory.value = true
         val ok = historyRepo.fetchRecords(sid, historyPageNo, historyPageSize).fold(onSuccess = {
-            val (records, totalK) = it
+            val (records, total) = it
             if (records.isNullOrEmpty()) {
                 _hasMoreHistory.value = false
                 _loadingHistory.value = false
@@ -524,10 +523,10 @@ class ChatViewModel : ViewModel() {
             // 按总数倒推每条记录的消息 id，保证跨页递增且互不冲突
             val msgList: List<Message> = records.flatMapIndexed { k, record ->
                 val assistantMsgId =
-                    totalK * 2L - ((historyPageNo - 1) * historyPageSize + (size - 1 - k)) * 2L
+                    total * 2L - ((historyPageNo - 1) * historyPageSize + (size - 1 - k)) * 2L
                 // Ids are derived from the record's position counted from the newest record, so
                 // pages loaded later get smaller ids than those already shown. For example, with
-                // totalK = 5 and page size 1, page 1 gives assistant 10 and user 9, and page 2
+                // total = 5 and page size 1, page 1 gives assistant 10 and user 9, and page 2
                 // gives assistant 8 and user 7. Within one page, the last record gets the largest
                 // ids.
                 val userMsgId = assistantMsgId - 1L
@@ -538,13 +537,13 @@ class ChatViewModel : ViewModel() {
                 _messages.value = msgList + _messages.value
             } else {
                 _messages.value = msgList
-                // The next local id starts just above the largest history id. For example, totalK
+                // The next local id starts just above the largest history id. For example, total
                 // = 5 gives 11, so new messages never collide with loaded ones.
-                nextId = 2L * totalK + 1L
+                nextId = 2L * total + 1L
             }
 
             loadedRecordCount += size
-            _hasMoreHistory.value = loadedRecordCount < totalK
+            _hasMoreHistory.value = loadedRecordCount < total
             true
         }, onFailure = { false })
         _loadingHistory.value = false
@@ -682,7 +681,7 @@ class ChatViewModel : ViewModel() {
     /** 获取当前会话 id，没有则生成一个 */
     fun ensureSessionId(): String {
         if (currentSessionId == null) currentSessionId = UUID.randomUUID().toString()
-        // The id is generated lazily and reused, the same way doSendSub does.
+        // The id is generated lazily and reused, the same way doSend does.
         return currentSessionId!!
     }
 
