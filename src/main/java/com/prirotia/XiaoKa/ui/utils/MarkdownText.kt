@@ -313,7 +313,7 @@ private fun normalizeLines(text: String): List<String> {
         .replace('\u00A0', ' ')
         .replace("\r\n", "\n")
         .replace("\r", "\n")
-        .split(*charArrayOf('\n'))
+        .split('\n')
 }
 
 private val cellSepRegex = Regex("""^:?-+:?$""")
@@ -326,7 +326,7 @@ private fun isTableHeaderCandidate(line: String): Boolean {
 private fun isTableSeparatorLine(line: String): Boolean {
     val s = line.trim()
     if (!s.contains('-')) return false
-    val cells = s.trim(*charArrayOf('|')).split(*charArrayOf('|')).map { it.trim() }.filter { it.isNotEmpty() }
+    val cells = s.trim('|').split('|').map { it.trim() }.filter { it.isNotEmpty() }
     if (cells.isEmpty()) return false
     return cells.all { cellSepRegex.matches(it) }
 }
@@ -343,7 +343,7 @@ private fun parseAlign(token: String): Align {
 }
 
 private fun splitRow(line: String): List<String> =
-    line.trim().trim(*charArrayOf('|')).split(*charArrayOf('|')).map { it.trim() }
+    line.trim().trim('|').split('|').map { it.trim() }
 
 // 从 start 开始解析一张 Markdown 表格（header + separator + n*rows）
 private fun parseTableBlock(lines: List<String>, start: Int): Pair<TableBlock, Int> {
