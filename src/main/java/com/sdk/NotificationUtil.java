@@ -20,7 +20,7 @@ public class NotificationUtil {
    */
   public static boolean isNotifyEnabled(Context context) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      return isEnableV26(context);
+      return isEnabledV26(context);
     } else {
       return isEnabledV19(context);
     }
@@ -58,7 +58,7 @@ public class NotificationUtil {
    * Reaches the service behind NotificationManager through reflection. Any exception, including a
    * blocked hidden method, returns true, so a failed check reads as enabled.
    */
-  private static boolean isEnableV26(Context context) {
+  private static boolean isEnabledV26(Context context) {
     ApplicationInfo appInfo = context.getApplicationInfo();
     String pkg = context.getApplicationContext().getPackageName();
     int uid = appInfo.uid;
@@ -66,12 +66,12 @@ public class NotificationUtil {
       NotificationManager mNotificationManager = (NotificationManager) context
           .getSystemService(Context.NOTIFICATION_SERVICE);
       Class mNotificationClass = mNotificationManager.getClass();
-      Method method = mNotificationClass.getDeclaredMethod("getService");
-      method.setAccessible(true);
-      Object iNotificationManager = method.invoke(mNotificationManager);
-      Method method1 = iNotificationManager.getClass().getDeclaredMethod("areNotificationsEnabledForPackage", new Class[]{String.class, Integer.TYPE});
-      method1.setAccessible(true);
-      return (boolean)method1.invoke(iNotificationManager, new Object[]{pkg, uid});
+      Method getServiceMethod = mNotificationClass.getDeclaredMethod("getService");
+      getServiceMethod.setAccessible(true);
+      Object iNotificationManager = getServiceMethod.invoke(mNotificationManager);
+      Method areEnabledMethod = iNotificationManager.getClass().getDeclaredMethod("areNotificationsEnabledForPackage", new Class[]{String.class, Integer.TYPE});
+      areEnabledMethod.setAccessible(true);
+      return (boolean)areEnabledMethod.invoke(iNotificationManager, new Object[]{pkg, uid});
     } catch (Exception e) {
       return true;
     }

@@ -12,11 +12,11 @@ class UnityActivity : UnityPlayerActivity() {
     override fun finish() {
         // Any failure while building the result is swallowed, so super.finish always runs.
         try {
-            val intent1 = Intent()
+            val result = Intent()
             // The bridge value wins, so a session id set at runtime is returned. Otherwise the
             // launch extra is echoed back.
-            intent1.putExtra("session_id", JavaBridge.unitySessionId ?: intent?.getStringExtra("session_id"))
-            setResult(Activity.RESULT_OK, intent1)
+            result.putExtra("session_id", JavaBridge.unitySessionId ?: intent?.getStringExtra("session_id"))
+            setResult(Activity.RESULT_OK, result)
         } catch (th: Throwable) {
         }
         super.finish()
@@ -57,7 +57,7 @@ class UnityActivity : UnityPlayerActivity() {
             safeResources = object : Resources(r.assets, r.displayMetrics, r.configuration) {
                 override fun getText(id: Int): CharSequence {
                     if (id == 0) {
-                        android.util.Log.e("ResGuard", "getText(0) called!", RuntimeException("trace getText(0)").fillInStackTrace())
+                        Log.e("ResGuard", "getText(0) called!", RuntimeException("trace getText(0)").fillInStackTrace())
                         val fallback = r.getIdentifier("app_name", "string", packageName)
                         return if (fallback != 0) r.getText(fallback) else packageName
                     }
