@@ -2,8 +2,6 @@ package com.prirotia.XiaoKa
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -18,7 +16,6 @@ internal class HistoryRoute(
     // viewModel() scopes the instance to the current back stack entry, so it survives
     // recomposition.
     val historyVm: HistoryViewModel = viewModel()
-    val list by historyVm.items.collectAsState()
     HistoryScreen(
       vm = historyVm,
       onBack = { navController.popBackStack() },
